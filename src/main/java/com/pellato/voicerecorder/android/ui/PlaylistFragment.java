@@ -1,0 +1,231 @@
+package com.pellato.voicerecorder.android.ui;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import com.pellato.voicerecorder.android.R;
+import com.pellato.voicerecorder.android.adapter.AudioAdapter;
+import com.pellato.voicerecorder.android.model.AudioInfo;
+import com.pellato.voicerecorder.android.utility.RecyclerItemTouchHelper;
+import com.pellato.voicerecorder.android.utility.RecyclerItemTouchHelperListener;
+import com.pellato.voicerecorder.android.utility.ValueChecker;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * audioInfos is the same list object the adapter shows, so clearing or appending here changes the
+ * adapter's rows.
+ */
+public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelperListener {
+
+    private List<AudioInfo> audioInfos = new ArrayList<>();
+    private RecyclerView recyclerView;
+    private Context context;
+    private MediaPlayer mediaPlayer;
+    private boolean isAudioRecording;
+    private AudioAdapter audioAdapter;
+    private RelativeLayout relativeLayout;
+    private int oldPosition;
+    private boolean myValue;
+    private String stringValueRecieved ;
+    private boolean valueRecieved;
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view=inflater.inflate(R.layout.fragment_playlist, container, false);
+        relativeLayout =(RelativeLayout) view.findViewById(R.id.playlistFragment);
+        recyclerView=(RecyclerView) view.findViewById(R.id.recyclerView);
+        context=getActivity();
+        isAudioRecording=true;
+        myValue=false;
+
+        LinearLayoutManager layoutManager=new LinearLayoutManager(context);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
+                                                      layoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // Fires after RecordFragment calls setValue(true) once the audio permission is granted, so
+        // the first load waits for that grant.
+        ValueChecker.getInstance().setListener(new ValueChecker.changeListener() {
+            @Override
+            public void onChange() {
+                if(ValueChecker.getInstance().isValue()){
+                    loadAudios();
+                }
+
+            }
+        });
+
+        // Fires after RecordFragment inserts a new recording into MediaStore. The list is cleared
+        // first because loadAudios only appends.
+        ValueChecker.getInstance().setNewEntryListener(new ValueChecker.newEntryListener(){
+            @Override
+            public void newEntry() {
+                if(ValueChecker.getInstance().isNewEntry()){
+                    audioInfos.clear();
+                    loadAudios();
+                }
+            }
+        });
+
+
+
+        return view;
+    }
+    private void loadAudios() {
+
+        // The % wildcards match this segment anywhere in the path. SQLite LIKE ignores ASCII case,
+        // so this lowercase pattern still matches the /Acme/VoiceRecorder/Audio folder that
+        // RecordFragment writes to.
+        final String AudioFilePath = "%/acme/voicerecorder/audio%";
+        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String selection = MediaStore.Audio.Media.DATA +  " Like? ";
+        // Newest first, by DATE_ADDED. If the cursor is null, nothing is loaded and no adapter is
+        // set up.
+        Cursor cursor = context.getContentResolver().query(uri, null,selection, new String[] {AudioFilePath}, MediaStore.Audio.Media.DATE_ADDED+" DESC");
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                do {
+
+                    int count = cursor.getCount();
+
+                    String name=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                    String album=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+                    String sourceLocation=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+
+                    AudioInfo audioInfo = new AudioInfo(name,album,sourceLocation,duration);
+                    audioInfos.add(audioInfo);
+
+
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+
+            audioAdapter =new AudioAdapter(context);
+            audioAdapter.addAudios(audioInfos);
+
+            recyclerView.setAdapter(audioAdapter);
+            ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT , this);
+            new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
+
+
+
+
+            audioAdapter.OnItemClickListener(new AudioAdapter.OnItemClickListener() {
+                @Override
+                public void onItemClick(ImageButton button, View view, final AudioInfo obj, final int position) {
+                    try {
+                        oldPosition=position;
+                        // Here isAudioRecording means nothing is playing: true starts a new
+                        // player, false stops the current one.
+                        if(isAudioRecording){
+                            // A new player is made for each play, because resetMediaplayer
+                            // releases the old one and a released MediaPlayer cannot be used
+                            // again.
+                            mediaPlayer=new MediaPlayer();
+                            mediaPlayer.setDataSource(obj.getSourceLocation());
+                            // Preparation runs in the background; playback and the stop icon wait
+                            // for onPrepared.
+                            mediaPlayer.prepareAsync();
+                            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer mp) {
+                                    if(!mp.isPlaying()){
+                                        mp.start();
+                                        button.setImageResource(R.drawable.ic_stop);
+                                        isAudioRecording=false;
+                                        myValue=false;
+                                    }
+                                    // When playback ends, the icon and the flag return to idle and
+                                    // the player is released.
+                                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            button.setImageResource(R.drawable.ic_play);
+                                            resetMediaplayer(mp);
+                                            isAudioRecording=true;
+
+                                        }
+                                    });
+                                }
+                            });
+                        }else {
+                            // A second tap while something is playing stops and releases that
+                            // player.
+                            button.setImageResource(R.drawable.ic_play);
+                            resetMediaplayer(mediaPlayer);
+                            isAudioRecording=true;
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+    }
+
+
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int positon) {
+        if (viewHolder instanceof AudioAdapter.AudioViewHolder) {
+            // get the removed item name to display it in snack bar
+            String name = audioInfos.get(viewHolder.getAdapterPosition()).getName();
+
+            File sdcard = Environment.getExternalStorageDirectory();
+            // The path is built from the display name, so this only finds recordings kept in the
+            // app's Audio folder.
+            File dirAudio = new File(sdcard.getAbsolutePath() + "/Acme/VoiceRecorder/Audio/"+name);
+            Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            String selection = MediaStore.Audio.Media.DATA +  " Like? ";
+            // LIKE with no wildcard matches the whole path, ignoring ASCII case, so only this
+            // recording's MediaStore row is removed and later loads skip it.
+            context.getContentResolver().delete(uri, selection, new String[]{dirAudio.getAbsolutePath()});
+
+            // The name is read above, before this call, because the entry is gone from audioInfos
+            // afterwards.
+            audioAdapter.deleteAudioItem(viewHolder.getAdapterPosition(),dirAudio.getAbsolutePath());
+            Snackbar snackbar = Snackbar.make(relativeLayout, name + " removed from playlist!", Snackbar.LENGTH_LONG);
+            snackbar.show();
+        }
+    }
+
+    /**
+     * Stop, then reset, then release. After release the instance is unusable and must be
+     * discarded.
+     */
+    private void resetMediaplayer(MediaPlayer mp) {
+        mp.stop();
+        mp.reset();
+        mp.release();
+    }
+}

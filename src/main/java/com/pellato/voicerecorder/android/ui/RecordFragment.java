@@ -69,7 +69,7 @@ public class RecordFragment extends Fragment {
         countDownTimer = new CountDownTimer(86000000L,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long second = (millisUntilFinished/1000);
+                long second = (millisUntilFinished+999)/1000; // seconds left, rounded up
                 // Elapsed time is 86,000 minus the seconds left. For example, 85,875 s left gives
                 // 125 s, shown as 00:02:05.
                 second=86000-second;

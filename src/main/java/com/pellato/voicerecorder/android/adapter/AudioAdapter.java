@@ -86,7 +86,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                 public void onClick(View v) {
                     // Taps made before a listener is set are dropped.
                     if (onItemClickListener != null ) {
-                        onItemClickListener.onItemClick(audio_play, v, audioInfo, mPostion);
+                        onItemClickListener.onItemClick(audio_play, v, audioInfo, getAdapterPosition());
                     }
 
                 }

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.pellato.voicerecorder.android.R;
 import com.pellato.voicerecorder.android.adapter.AudioAdapter;
@@ -42,6 +43,8 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
     private RecyclerView recyclerView;
     private Context context;
     private MediaPlayer mediaPlayer;
+    // The play button of the row that is playing, set back to play when another tap stops it.
+    private ImageButton playingButton;
     private boolean isAudioRecording;
     private AudioAdapter audioAdapter;
     private RelativeLayout relativeLayout;
@@ -77,6 +80,8 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
             @Override
             public void onChange() {
                 if(ValueChecker.getInstance().isValue()){
+                    // A later grant loads again, so the list is cleared first here too.
+                    audioInfos.clear();
                     loadAudios();
                 }
 
@@ -149,8 +154,11 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
                         if(isAudioRecording){
                             // A new player is made for each play, because resetMediaplayer
                             // releases the old one and a released MediaPlayer cannot be used
-                            // again.
+                            // again. A player still preparing from an earlier tap is released
+                            // first, so only one plays.
+                            if (mediaPlayer != null) mediaPlayer.release();
                             mediaPlayer=new MediaPlayer();
+                            playingButton=button;
                             mediaPlayer.setDataSource(obj.getSourceLocation());
                             // Preparation runs in the background; playback and the stop icon wait
                             // for onPrepared.
@@ -180,12 +188,14 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
                         }else {
                             // A second tap while something is playing stops and releases that
                             // player.
-                            button.setImageResource(R.drawable.ic_play);
+                            playingButton.setImageResource(R.drawable.ic_play);
                             resetMediaplayer(mediaPlayer);
                             isAudioRecording=true;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        Toast.makeText(context, e.getMessage() + " ", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -227,5 +237,15 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
         mp.stop();
         mp.reset();
         mp.release();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops and frees a player that is still playing when the fragment is destroyed.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

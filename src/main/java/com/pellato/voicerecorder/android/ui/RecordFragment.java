@@ -159,8 +159,15 @@ public class RecordFragment extends Fragment {
 
         } catch (IllegalStateException ise) {
             Toast.makeText(context, ise.getMessage() + " ", Toast.LENGTH_LONG).show();
+            // Back to idle, so the next tap starts again.
+            isAudioRecording=true;
+            myAudioRecorder.release();
+            myAudioRecorder = null;
         } catch (IOException ioe) {
             Toast.makeText(context, ioe.getMessage() + " ", Toast.LENGTH_LONG).show();
+            isAudioRecording=true;
+            myAudioRecorder.release();
+            myAudioRecorder = null;
         }
     }
 
@@ -224,7 +231,16 @@ public class RecordFragment extends Fragment {
             // Makes PlaylistFragment clear its list and reload it.
             ValueChecker.getInstance().setNewEntry(true);
         } catch (RuntimeException stopException) {
-            // stop() throws when no valid audio was recorded
+            // stop() throws when no valid audio was recorded; nothing is saved and the panel returns to idle.
+            Toast.makeText(context, stopException.getMessage() + " ", Toast.LENGTH_LONG).show();
+            countDownTimer.cancel();
+            txt_countTime.setText("00:00:00");
+            txt_helper.setText("Tap on mic to start recording");
+            btn_record.setImageResource(R.drawable.ic_mic);
+            if (myAudioRecorder != null) {
+                myAudioRecorder.release();
+                myAudioRecorder = null;
+            }
         }
     }
 

@@ -8,11 +8,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,6 +32,8 @@ import com.pellato.voicerecorder.android.R;
 import com.pellato.voicerecorder.android.utility.ValueChecker;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import mediastore.MediaStoreProvider;
@@ -35,11 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's jobs, each from the launcher activity as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +84,12 @@ public class MainActivityTest {
         seed(AUDIO + "VR-old.M4A", 100);
         seed(AUDIO + "VR-new.M4A", 200);
         seed("/Music/song.mp3", 300);
+        // Storage is denied at first, so the mic asks again and the second grant loads the list again.
+        Intent denied = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS).putExtra(
+                PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
+                from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode), from(Intent.class, denied));
+        activity.findViewById(R.id.button_record).performClick();
         grant();
 
         assertTrue(new File(Environment.getExternalStorageDirectory(), AUDIO).isDirectory());
@@ -112,6 +131,37 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = StopFailsRecorder.class)
+    public void stopRightAfterStartReleasesTheRecorderAndResetsThePanel() {
+        grant();
+        ImageButton mic = activity.findViewById(R.id.button_record);
+
+        mic.performClick();
+        mic.performClick();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals("stop failed.", ShadowToast.getTextOfLatestToast().trim());
+        assertEquals("00:00:00", text(R.id.textView_countTime));
+        assertIcon(R.drawable.ic_mic, mic);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFailsRecorder.last.getState());
+    }
+
+    /** A device's recorder when stop() comes before any audio has arrived. */
+    @Implements(MediaRecorder.class)
+    public static class StopFailsRecorder extends ShadowMediaRecorder {
+        static StopFailsRecorder last;
+
+        public StopFailsRecorder() {
+            last = this;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
     public void micWithoutPermissionsAsksAgainAndRecordsNothing() {
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         activity.findViewById(R.id.button_record).performClick();
@@ -141,6 +191,23 @@ public class MainActivityTest {
         assertIcon(R.drawable.ic_stop, play);
         play.performClick();
         assertIcon(R.drawable.ic_play, play);
+    }
+
+    @Test
+    public void secondTapWhilePreparingLeavesOnePlayer() throws Exception {
+        String path = seed(AUDIO + "VR-1.M4A", 100);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 500));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        grant();
+        ImageButton play = row(activity.findViewById(R.id.recyclerView), 0).findViewById(R.id.imageButton_audioPlay);
+
+        play.performClick();
+        play.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
     }
 
     @Test
@@ -190,7 +257,7 @@ public class MainActivityTest {
     private void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, PERMISSIONS,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
     }
 

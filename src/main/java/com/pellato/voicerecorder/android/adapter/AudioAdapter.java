@@ -65,11 +65,11 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
         public AudioViewHolder(View itemView) {
             super(itemView);
-            audio_name=(TextView)itemView.findViewById(R.id.textView_audioName);
-            audio_duration=(TextView)itemView.findViewById(R.id.textView_audioDuration);
-            audio_play=(ImageButton)itemView.findViewById(R.id.imageButton_audioPlay);
-            viewBackground =(RelativeLayout) itemView.findViewById(R.id.view_Background);
-            viewForeground =(RelativeLayout) itemView.findViewById(R.id.view_Foreground);
+            audio_name=itemView.findViewById(R.id.textView_audioName);
+            audio_duration=itemView.findViewById(R.id.textView_audioDuration);
+            audio_play=itemView.findViewById(R.id.imageButton_audioPlay);
+            viewBackground = itemView.findViewById(R.id.view_Background);
+            viewForeground = itemView.findViewById(R.id.view_Foreground);
 
         }
 
@@ -97,8 +97,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     @Override
     public AudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.playlist_item,parent,false);
-        AudioViewHolder  audioViewHolder= new AudioViewHolder(view);
-        return audioViewHolder;
+        return new AudioViewHolder(view);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_playlist, container, false);
-        relativeLayout =(RelativeLayout) view.findViewById(R.id.playlistFragment);
-        recyclerView=(RecyclerView) view.findViewById(R.id.recyclerView);
+        relativeLayout = view.findViewById(R.id.playlistFragment);
+        recyclerView=view.findViewById(R.id.recyclerView);
         context=getActivity();
         isAudioRecording=true;
         myValue=false;
@@ -118,8 +118,6 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-
-                    int count = cursor.getCount();
 
                     String name=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
                     String album=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));

@@ -52,18 +52,17 @@ public class RecordFragment extends Fragment {
         context=getActivity();
         // true means idle, so the next tap starts a recording.
         isAudioRecording=true;
-        txt_countTime=(TextView)view.findViewById(R.id.textView_countTime);
-        txt_helper=(TextView)view.findViewById(R.id.textView_helper);
-        btn_record=(ImageButton)view.findViewById(R.id.button_record);
+        txt_countTime=view.findViewById(R.id.textView_countTime);
+        txt_helper=view.findViewById(R.id.textView_helper);
+        btn_record=view.findViewById(R.id.button_record);
 
 
         // Request the needed permissions at run time
         permissionDialogueForAudio();
         // Current time in milli seconds converted to second and seconds pass as a Unique name of a recording file
-        Long tsLong = System.currentTimeMillis()/1000;
         // ts is fixed for the life of this view, so all recordings made in it share the same
         // prefix and only the random suffix tells them apart.
-        ts = tsLong.toString();
+        ts = Long.toString(System.currentTimeMillis()/1000);
 
         //CountDownTimer class used to display the duration of a recording in time formate as 00:00:00
         countDownTimer = new CountDownTimer(86000000L,1000) {
@@ -76,7 +75,7 @@ public class RecordFragment extends Fragment {
                 long hr =TimeUnit.SECONDS.toHours(second) % 24;
                 long min =TimeUnit.SECONDS.toMinutes(second) % 60;
                 long sec =second % 60;
-                txt_countTime.setText("" + String.format("%02d:%02d:%02d", hr,min,sec));
+                txt_countTime.setText(String.format("%02d:%02d:%02d", hr,min,sec));
             }
 
             @Override
@@ -138,10 +137,8 @@ public class RecordFragment extends Fragment {
             AudioFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Acme/VoiceRecorder/Audio/VR-"+ts+new Random().nextInt(10000)+".M4A";
 
 
-            if (myAudioRecorder == null || myAudioRecorder != null) {
-                // for each new recording creates a new instance of MediaRecorder class
-                myAudioRecorder = new MediaRecorder();
-            }
+            // for each new recording creates a new instance of MediaRecorder class
+            myAudioRecorder = new MediaRecorder();
             // MediaRecorder needs this order: source, format, encoder, output file, prepare,
             // start. Any other order throws IllegalStateException, which is caught below.
             myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -174,7 +171,7 @@ public class RecordFragment extends Fragment {
     private void startAudioRecording() {
 
         // for API level >=23 permission is asked at run-time manually
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 

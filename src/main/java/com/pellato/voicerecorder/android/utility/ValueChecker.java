@@ -2,7 +2,7 @@ package com.pellato.voicerecorder.android.utility;
 
 public class ValueChecker {
 
-    private static ValueChecker instance = null;;
+    private static ValueChecker instance = null;
 
 
 

@@ -48,9 +48,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
 
     /**
-     * Despite its name, this is a setter. Only one listener is held, and a later call replaces it.
+     * Only one listener is held, and a later call replaces it.
      */
-    public void OnItemClickListener(final OnItemClickListener mItemClickListener) {
+    public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
        this.onItemClickListener = mItemClickListener;
     }
     public AudioAdapter(Context context) {

@@ -45,7 +45,7 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
     private MediaPlayer mediaPlayer;
     // The play button of the row that is playing, set back to play when another tap stops it.
     private ImageButton playingButton;
-    private boolean isAudioRecording;
+    private boolean isPlayerIdle;
     private AudioAdapter audioAdapter;
     private RelativeLayout relativeLayout;
     private int oldPosition;
@@ -65,7 +65,7 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
         relativeLayout = view.findViewById(R.id.playlistFragment);
         recyclerView=view.findViewById(R.id.recyclerView);
         context=getActivity();
-        isAudioRecording=true;
+        isPlayerIdle=true;
         myValue=false;
 
         LinearLayoutManager layoutManager=new LinearLayoutManager(context);
@@ -109,12 +109,12 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
         // The % wildcards match this segment anywhere in the path. SQLite LIKE ignores ASCII case,
         // so this lowercase pattern still matches the /Acme/VoiceRecorder/Audio folder that
         // RecordFragment writes to.
-        final String AudioFilePath = "%/acme/voicerecorder/audio%";
+        final String audioFolderPattern = "%/acme/voicerecorder/audio%";
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String selection = MediaStore.Audio.Media.DATA +  " Like? ";
         // Newest first, by DATE_ADDED. If the cursor is null, nothing is loaded and no adapter is
         // set up.
-        Cursor cursor = context.getContentResolver().query(uri, null,selection, new String[] {AudioFilePath}, MediaStore.Audio.Media.DATE_ADDED+" DESC");
+        Cursor cursor = context.getContentResolver().query(uri, null,selection, new String[] {audioFolderPattern}, MediaStore.Audio.Media.DATE_ADDED+" DESC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -142,14 +142,13 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
 
 
 
-            audioAdapter.OnItemClickListener(new AudioAdapter.OnItemClickListener() {
+            audioAdapter.setOnItemClickListener(new AudioAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(ImageButton button, View view, final AudioInfo obj, final int position) {
                     try {
                         oldPosition=position;
-                        // Here isAudioRecording means nothing is playing: true starts a new
-                        // player, false stops the current one.
-                        if(isAudioRecording){
+                        // true starts a new player, false stops the current one.
+                        if(isPlayerIdle){
                             // A new player is made for each play, because resetMediaplayer
                             // releases the old one and a released MediaPlayer cannot be used
                             // again. A player still preparing from an earlier tap is released
@@ -167,7 +166,7 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
                                     if(!mp.isPlaying()){
                                         mp.start();
                                         button.setImageResource(R.drawable.ic_stop);
-                                        isAudioRecording=false;
+                                        isPlayerIdle=false;
                                         myValue=false;
                                     }
                                     // When playback ends, the icon and the flag return to idle and
@@ -177,7 +176,7 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
                                         public void onCompletion(MediaPlayer mp) {
                                             button.setImageResource(R.drawable.ic_play);
                                             resetMediaplayer(mp);
-                                            isAudioRecording=true;
+                                            isPlayerIdle=true;
 
                                         }
                                     });
@@ -188,7 +187,7 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
                             // player.
                             playingButton.setImageResource(R.drawable.ic_play);
                             resetMediaplayer(mediaPlayer);
-                            isAudioRecording=true;
+                            isPlayerIdle=true;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -212,16 +211,16 @@ public class PlaylistFragment extends Fragment implements RecyclerItemTouchHelpe
             File sdcard = Environment.getExternalStorageDirectory();
             // The path is built from the display name, so this only finds recordings kept in the
             // app's Audio folder.
-            File dirAudio = new File(sdcard.getAbsolutePath() + "/Acme/VoiceRecorder/Audio/"+name);
+            File audioFile = new File(sdcard.getAbsolutePath() + "/Acme/VoiceRecorder/Audio/"+name);
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Audio.Media.DATA +  " Like? ";
             // LIKE with no wildcard matches the whole path, ignoring ASCII case, so only this
             // recording's MediaStore row is removed and later loads skip it.
-            context.getContentResolver().delete(uri, selection, new String[]{dirAudio.getAbsolutePath()});
+            context.getContentResolver().delete(uri, selection, new String[]{audioFile.getAbsolutePath()});
 
             // The name is read above, before this call, because the entry is gone from audioInfos
             // afterwards.
-            audioAdapter.deleteAudioItem(viewHolder.getAdapterPosition(),dirAudio.getAbsolutePath());
+            audioAdapter.deleteAudioItem(viewHolder.getAdapterPosition(),audioFile.getAbsolutePath());
             Snackbar snackbar = Snackbar.make(relativeLayout, name + " removed from playlist!", Snackbar.LENGTH_LONG);
             snackbar.show();
         }

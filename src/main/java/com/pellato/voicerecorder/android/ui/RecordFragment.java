@@ -41,7 +41,7 @@ public class RecordFragment extends Fragment {
     private MediaRecorder myAudioRecorder;
     private CountDownTimer countDownTimer;
     private Context context;
-    private boolean isAudioRecording;
+    private boolean isRecorderIdle;
     public static final int PERMISSION_REQUEST_CODE = 11;
     private String AudioFilePath,ts;
 
@@ -50,8 +50,8 @@ public class RecordFragment extends Fragment {
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_record, container, false);
         context=getActivity();
-        // true means idle, so the next tap starts a recording.
-        isAudioRecording=true;
+        // Idle, so the next tap starts a recording.
+        isRecorderIdle=true;
         txt_countTime=view.findViewById(R.id.textView_countTime);
         txt_helper=view.findViewById(R.id.textView_helper);
         btn_record=view.findViewById(R.id.button_record);
@@ -89,7 +89,7 @@ public class RecordFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (isAudioRecording) {
+                if (isRecorderIdle) {
 
                     startAudioRecording();
 
@@ -113,7 +113,7 @@ public class RecordFragment extends Fragment {
                 // first requested permission, RECORD_AUDIO, is granted.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    CreateAFile();
+                    createAudioFolders();
                      // This fires PlaylistFragment's change listener, which loads the list.
                      ValueChecker.getInstance().setValue(true);
 
@@ -131,7 +131,7 @@ public class RecordFragment extends Fragment {
     private void StartAudioRecordingAndInitializeMediaRecorder() {
         try {
             // The flag flips before prepare, so the next tap goes to stopAudioRecording.
-            isAudioRecording=false;
+            isRecorderIdle=false;
 
             //Naming of the file: VR- +current time in second + random number below 10000 + format of the recording
             AudioFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Acme/VoiceRecorder/Audio/VR-"+ts+new Random().nextInt(10000)+".M4A";
@@ -157,12 +157,12 @@ public class RecordFragment extends Fragment {
         } catch (IllegalStateException ise) {
             Toast.makeText(context, ise.getMessage() + " ", Toast.LENGTH_LONG).show();
             // Back to idle, so the next tap starts again.
-            isAudioRecording=true;
+            isRecorderIdle=true;
             myAudioRecorder.release();
             myAudioRecorder = null;
         } catch (IOException ioe) {
             Toast.makeText(context, ioe.getMessage() + " ", Toast.LENGTH_LONG).show();
-            isAudioRecording=true;
+            isRecorderIdle=true;
             myAudioRecorder.release();
             myAudioRecorder = null;
         }
@@ -200,7 +200,7 @@ public class RecordFragment extends Fragment {
 
         try {
             // The flag is reset first, so the next tap starts a new recording.
-            isAudioRecording=true;
+            isRecorderIdle=true;
             myAudioRecorder.stop();
             Toast.makeText(context, "Audio recording finished ", Toast.LENGTH_SHORT).show();
 
@@ -246,7 +246,7 @@ public class RecordFragment extends Fragment {
      * mkdir creates only one level, so each parent is made before its child. Folders that already
      * exist just return false, which is ignored.
      */
-    private void CreateAFile() {
+    private void createAudioFolders() {
         File sdcard = Environment.getExternalStorageDirectory();
         File dirMain = new File(sdcard.getAbsolutePath() + "/Acme");
         dirMain.mkdir();

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app's jobs, each from the launcher activity as a user runs it. */
+/** What a user does in the app, each run from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
